@@ -1,0 +1,125 @@
+package app.settings;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.p_2;
+
+import runtime.Intrinsics;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringWriter;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import jp.co.gartalio.batterybarwidget.R;
+
+public final class PrivacyPolicyDialogFragment extends ConfirmDialogFragment {
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Context context = Y();
+		String fileName = u == null ? null : u.getString("fileName");
+		// A missing "fileName" argument throws here, before any asset is opened.
+		Intrinsics.checkNotNull(fileName);
+
+		String message = new String();
+		try {
+			InputStream inputStream = context.getAssets().open(fileName);
+			Intrinsics.checkNotNullExpressionValue(inputStream, "context.assets.open(filePath)");
+			Charset charset = StandardCharsets.UTF_8;
+			Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
+			InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
+			// The asset is read as UTF-8 text through an 8192-char buffer.
+			BufferedReader bufferedReader = ((Object) inputStreamReader instanceof BufferedReader) ? (BufferedReader) (Object) inputStreamReader : new BufferedReader(inputStreamReader, 8192);
+			String text;
+			try {
+				Intrinsics.checkNotNullParameter(bufferedReader, "<this>");
+				StringWriter writer = new StringWriter();
+				Intrinsics.checkNotNullParameter(bufferedReader, "<this>");
+				Intrinsics.checkNotNullParameter(writer, "out");
+				char[] buffer = new char[8192];
+				while (true) {
+					int read = bufferedReader.read(buffer);
+					// read returns -1 only at end of stream. A return of 0 just loops again.
+					if (read < 0) {
+						break;
+					}
+					writer.write(buffer, 0, read);
+				}
+				text = writer.toString();
+				Intrinsics.checkNotNullExpressionValue(text, "buffer.toString()");
+			} catch (Throwable error) {
+				// close the reader, then pass the failure on
+				p_2.a(bufferedReader, error);
+				// Only IOException is caught below, so other failures leave onCreateDialog.
+				throw error;
+			}
+			message = text;
+			p_2.a(bufferedReader, null);
+		} catch (IOException cause) {
+			Intrinsics.checkNotNullParameter(Intrinsics.stringPlus("PrivacyPolicyDialogFragment#loadTextFromFile error:", cause.getMessage()), "msg");
+		}
+
+		// The asset is parsed as HTML, so it may carry markup. Compact mode separates block
+		// elements by a single newline.
+		Spanned messageTextSpanned = Html.fromHtml(message, Html.FROM_HTML_MODE_COMPACT);
+		Intrinsics.checkNotNullExpressionValue(messageTextSpanned, "fromHtml(message, FROM_HTML_MODE_COMPACT)");
+		View dialogLayoutView = View.inflate(k(), R.layout.view_dialog_scroll, null);
+		Intrinsics.checkNotNullExpressionValue(dialogLayoutView, "inflate(context, R.layout.view_dialog_scroll, null)");
+		TextView dialogMessageView = dialogLayoutView.findViewById(R.id.text);
+		dialogMessageView.setText(messageTextSpanned);
+		Boolean hasTextSize = u == null ? null : u.containsKey("textSize");
+		Intrinsics.checkNotNull(hasTextSize);
+		// "textSize" is optional. Without it the layout's own text size is kept.
+		if (hasTextSize) {
+			Float textSize = u == null ? null : u.getFloat("textSize");
+			Intrinsics.checkNotNull(textSize);
+			dialogMessageView.setTextSize(textSize.floatValue());
+		}
+        
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Y(), R.style.AppThemeAlertDialog);
+		dialogBuilder.setView(dialogLayoutView);
+		Boolean hasPositiveLabel = u == null ? null : u.containsKey("positiveButtonLabel");
+		Intrinsics.checkNotNull(hasPositiveLabel);
+		// A button is added only when its label key exists. A null listener still lets the button
+		// dismiss the dialog.
+		if (hasPositiveLabel) {
+			dialogBuilder.setPositiveButton(u == null ? null : u.getString("positiveButtonLabel"), positiveListener);
+		}
+		Boolean hasNegativeLabel = u == null ? null : u.containsKey("negativeButtonLabel");
+		Intrinsics.checkNotNull(hasNegativeLabel);
+		if (hasNegativeLabel) {
+			dialogBuilder.setNegativeButton(u == null ? null : u.getString("negativeButtonLabel"), negativeListener);
+		}
+		n0 = false;
+		if (s0 != null) {
+			s0.setCancelable(false);
+		}
+        
+		AlertDialog alertDialog = dialogBuilder.create();
+		Window window = alertDialog.getWindow();
+		Intrinsics.checkNotNull(window);
+		// A dim amount of 0 leaves the screen behind the dialog undarkened.
+		window.setDimAmount(0);
+		alertDialog.show();
+        
+		// the width is set once the dialog is shown
+		Window shownWindow = alertDialog.getWindow();
+		Intrinsics.checkNotNull(shownWindow);
+		// AlertDialog sizes its window when shown, so a width set earlier would be replaced.
+		shownWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        
+		return alertDialog;
+	}
+}

@@ -1,0 +1,54 @@
+package choreographer
+
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import choreographer.a_2
+import choreographer.b_2
+import java.lang.reflect.Constructor
+
+internal object HandlerFactory {
+
+    @Volatile
+    private var choreographer: Choreographer? = null
+
+    fun createHandler(looper: Looper, async: Boolean): Handler {
+        if (!async) {
+            return Handler(looper)
+        }
+        // On API 28 and later, Handler.createAsync is called through reflection.
+        if (Build.VERSION.SDK_INT >= 28) {
+            return Handler::class.java.getDeclaredMethod(
+                "createAsync", Looper::class.java
+            ).invoke(null, looper) as Handler
+        }
+
+        var constructor: Constructor<Handler>
+        try {
+            // Older releases: use the hidden (Looper, Callback, boolean) constructor. If it is
+            // missing, fall back to a plain synchronous handler.
+            constructor = Handler::class.java.getDeclaredConstructor(
+                Looper::class.java,
+                Handler.Callback::class.java,
+                Boolean::class.javaPrimitiveType
+            )
+            return constructor.newInstance(
+                looper, null,
+                java.lang.Boolean.TRUE
+            )
+        } catch (ignored: NoSuchMethodException) {
+        }
+        return Handler(looper)
+    }
+
+    /**
+     * Any failure building the main-looper a_2 is swallowed, and mainDispatcher is then null.
+     */
+    init {
+        val mainDispatcher = runCatching {
+            a_2(createHandler(Looper.getMainLooper(), true), null, false)
+        }.getOrNull() as b_2?
+    }
+
+}

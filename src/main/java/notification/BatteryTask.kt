@@ -1,0 +1,109 @@
+package notification
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.BatteryManager
+import notification.x_2
+import notification.y_2
+import h5.a_2
+import jp.co.gartalio.batterybarwidget.BatteryBarWidgetProvider
+import jp.co.gartalio.batterybarwidget.R
+import jp.co.gartalio.batterybarwidget.service.BatteryBarService
+import java.util.Objects
+
+/**
+ * Runnable selected by kind. Kind 0 installs a provider into a y_2 holder, and kind 1 reads the
+ * battery state and pushes changes to the widget and notification.
+ */
+class BatteryTask private constructor(
+    val kind: Int,
+    val target: Any,
+    val context: Any
+) : Runnable{
+
+    constructor(holder: y_2, provider: a_2) : this(0, holder, provider)
+
+    constructor(service: BatteryBarService, context: Context) : this(1, service, context)
+
+    override fun run() {
+        when (kind){
+            0 -> {
+                val holder = target as y_2
+                val provider = context as a_2
+                // Only a holder whose b is still x_2.a may take a provider, so a second call
+                // throws.
+                if (holder.b !== x_2.a) {
+                    throw IllegalStateException("provide() can be called only once.")
+                }
+                // Taking the pending value, clearing it and setting the provider happen under one
+                // lock, so no other thread sees a partial swap.
+                val previous = synchronized(holder) {
+                    val pending = holder.a
+                    holder.a = null
+                    holder.b = provider
+                    pending
+                }
+                // Throws NullPointerException if nothing was pending.
+                Objects.requireNonNull(previous)
+            }
+            1 -> {
+                val service = target as BatteryBarService
+                val context = this.context as Context
+                val filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
+                // A null receiver returns the sticky ACTION_BATTERY_CHANGED intent without
+                // registering. The !! throws if no sticky intent exists.
+                val batteryStatus = context.registerReceiver(null, filter)!!
+                // Both extras are -1 when missing; a status of -1 maps to 0.
+                val level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+                val status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
+                // 1 while charging or full, else 0
+                val chargeStatus = when (status){
+                    BatteryManager.BATTERY_STATUS_CHARGING -> 1
+                    BatteryManager.BATTERY_STATUS_FULL -> 1
+                    BatteryManager.BATTERY_STATUS_UNKNOWN -> 0
+                    BatteryManager.BATTERY_STATUS_DISCHARGING -> 0
+                    BatteryManager.BATTERY_STATUS_NOT_CHARGING -> 0
+                    else -> 0
+                }
+                val values = intArrayOf(level, chargeStatus)
+                val value1 = values[0]
+                val value2 = values[1]
+
+                // A level change takes priority and both redraws the widget and reposts the
+                // notification. When level and status change together, lastChargeStatus keeps its
+                // old value, so the next run with the same level broadcasts again.
+                if (value1 != BatteryBarService.lastLevel) {
+                    BatteryBarService.lastLevel = value1
+                    val intent = Intent("jp.co.gartalio.batterybarwidget.ACTION_INVALIDATE")
+                    intent.setClass(context, BatteryBarWidgetProvider::class.java)
+                    context.sendBroadcast(intent)
+                    val contentText: String = context.getString(R.string.foreground_content_text)
+                    val builder = z.j_2(context, "channel_id")
+
+                    builder.q.icon = R.drawable.icon_channel
+                    builder.c(String.format(contentText, value1))
+                    // low priority
+                    builder.h = -1
+                    builder.d(Notification.FLAG_ONLY_ALERT_ONCE, true)
+                    builder.l = Notification.CATEGORY_STATUS
+                    builder.n = Notification.VISIBILITY_SECRET
+                    val notification = builder.a()
+                    val notificationManager = service.getSystemService(
+                        Context.NOTIFICATION_SERVICE) as NotificationManager
+                    // A fixed id means each post replaces the previous notification.
+                    notificationManager.notify(
+                        R.string.foreground_service_notification_id, notification)
+                } else if (value2 != BatteryBarService.lastChargeStatus) {
+                    BatteryBarService.lastChargeStatus = value2
+                    val intent = Intent("jp.co.gartalio.batterybarwidget.ACTION_INVALIDATE")
+                    intent.setClass(context, BatteryBarWidgetProvider::class.java)
+                    context.sendBroadcast(intent)
+                }
+            }
+        }
+    }
+
+}
