@@ -4,8 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
-import choreographer.a_2
-import choreographer.b_2
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import java.lang.reflect.Constructor
 
 internal object HandlerFactory {
@@ -43,12 +43,12 @@ internal object HandlerFactory {
     }
 
     /**
-     * Any failure building the main-looper a_2 is swallowed, and mainDispatcher is then null.
+     * Any failure building the main-looper dispatcher is swallowed, and mainDispatcher is then null.
      */
     init {
         val mainDispatcher = runCatching {
-            a_2(createHandler(Looper.getMainLooper(), true), null, false)
-        }.getOrNull() as b_2?
+            createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher()
+        }.getOrNull() as HandlerDispatcher?
     }
 
 }

@@ -1,14 +1,14 @@
 package notification
 
-import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
+import androidx.core.app.NotificationCompat
 import notification.x_2
 import notification.y_2
-import h5.a_2
+import com.google.firebase.inject.Provider
 import jp.co.gartalio.batterybarwidget.BatteryBarWidgetProvider
 import jp.co.gartalio.batterybarwidget.R
 import jp.co.gartalio.batterybarwidget.service.BatteryBarService
@@ -24,7 +24,7 @@ class BatteryTask private constructor(
     val context: Any
 ) : Runnable{
 
-    constructor(holder: y_2, provider: a_2) : this(0, holder, provider)
+    constructor(holder: y_2, provider: Provider<*>) : this(0, holder, provider)
 
     constructor(service: BatteryBarService, context: Context) : this(1, service, context)
 
@@ -32,7 +32,7 @@ class BatteryTask private constructor(
         when (kind){
             0 -> {
                 val holder = target as y_2
-                val provider = context as a_2
+                val provider = context as Provider<*>
                 // Only a holder whose b is still x_2.a may take a provider, so a second call
                 // throws.
                 if (holder.b !== x_2.a) {
@@ -73,31 +73,31 @@ class BatteryTask private constructor(
                 val value2 = values[1]
 
                 // A level change takes priority and both redraws the widget and reposts the
-                // notification. When level and status change together, lastChargeStatus keeps its
+                // notification. When level and status change together, chargingState keeps its
                 // old value, so the next run with the same level broadcasts again.
-                if (value1 != BatteryBarService.lastLevel) {
-                    BatteryBarService.lastLevel = value1
+                if (value1 != BatteryBarService.batteryLevel) {
+                    BatteryBarService.batteryLevel = value1
                     val intent = Intent("jp.co.gartalio.batterybarwidget.ACTION_INVALIDATE")
                     intent.setClass(context, BatteryBarWidgetProvider::class.java)
                     context.sendBroadcast(intent)
                     val contentText: String = context.getString(R.string.foreground_content_text)
-                    val builder = z.j_2(context, "channel_id")
+                    val builder = NotificationCompat.Builder(context, "channel_id")
 
-                    builder.q.icon = R.drawable.icon_channel
-                    builder.c(String.format(contentText, value1))
+                    builder.setSmallIcon(R.drawable.icon_channel)
+                    builder.setContentText(String.format(contentText, value1))
                     // low priority
-                    builder.h = -1
-                    builder.d(Notification.FLAG_ONLY_ALERT_ONCE, true)
-                    builder.l = Notification.CATEGORY_STATUS
-                    builder.n = Notification.VISIBILITY_SECRET
-                    val notification = builder.a()
+                    builder.setPriority(NotificationCompat.PRIORITY_LOW)
+                    builder.setOnlyAlertOnce(true)
+                    builder.setCategory(NotificationCompat.CATEGORY_STATUS)
+                    builder.setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                    val notification = builder.build()
                     val notificationManager = service.getSystemService(
                         Context.NOTIFICATION_SERVICE) as NotificationManager
                     // A fixed id means each post replaces the previous notification.
                     notificationManager.notify(
                         R.string.foreground_service_notification_id, notification)
-                } else if (value2 != BatteryBarService.lastChargeStatus) {
-                    BatteryBarService.lastChargeStatus = value2
+                } else if (value2 != BatteryBarService.chargingState) {
+                    BatteryBarService.chargingState = value2
                     val intent = Intent("jp.co.gartalio.batterybarwidget.ACTION_INVALIDATE")
                     intent.setClass(context, BatteryBarWidgetProvider::class.java)
                     context.sendBroadcast(intent)

@@ -1,6 +1,6 @@
 package app.ads;
 
-import ads.VideoOptions;
+import com.google.android.gms.ads.VideoOptions;
 
 /**
  * Options for loading a native ad, built with {@link AdOptions.Builder}.

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Build
 import jp.co.gartalio.batterybarwidget.BatteryBarWidgetProvider
 import jp.co.gartalio.batterybarwidget.R
-import y0.a_2
+import androidx.preference.PreferenceManager
 import java.util.Calendar
 
 object AlarmScheduler {
@@ -40,7 +40,7 @@ object AlarmScheduler {
         // 次回のアラームがすでにある場合は何もしない
         if (isScheduledAlarm) {
             val preferences =
-                a_2.a(context)
+                PreferenceManager.getDefaultSharedPreferences(context)
             val alarmTime =
                 preferences.getLong(
                     context.getString(R.string.key_alarm_time),
@@ -77,7 +77,7 @@ object AlarmScheduler {
 
         // 次回のアラーム時間を保存
         val preferences =
-            a_2.a(context)
+            PreferenceManager.getDefaultSharedPreferences(context)
         val editor = preferences.edit()
         // The check at the top of scheduleNextAlarm reads this time back.
         editor.putLong(

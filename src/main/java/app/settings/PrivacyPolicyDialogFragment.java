@@ -11,9 +11,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.p_2;
-
-import runtime.Intrinsics;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,8 +27,8 @@ import jp.co.gartalio.batterybarwidget.R;
 public final class PrivacyPolicyDialogFragment extends ConfirmDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Context context = Y();
-		String fileName = u == null ? null : u.getString("fileName");
+		Context context = requireContext();
+		String fileName = getArguments() == null ? null : getArguments().getString("fileName");
 		// A missing "fileName" argument throws here, before any asset is opened.
 		Intrinsics.checkNotNull(fileName);
 
@@ -61,12 +60,12 @@ public final class PrivacyPolicyDialogFragment extends ConfirmDialogFragment {
 				Intrinsics.checkNotNullExpressionValue(text, "buffer.toString()");
 			} catch (Throwable error) {
 				// close the reader, then pass the failure on
-				p_2.a(bufferedReader, error);
+				CloseableKt.closeFinally(bufferedReader, error);
 				// Only IOException is caught below, so other failures leave onCreateDialog.
 				throw error;
 			}
 			message = text;
-			p_2.a(bufferedReader, null);
+			CloseableKt.closeFinally(bufferedReader, null);
 		} catch (IOException cause) {
 			Intrinsics.checkNotNullParameter(Intrinsics.stringPlus("PrivacyPolicyDialogFragment#loadTextFromFile error:", cause.getMessage()), "msg");
 		}
@@ -75,37 +74,34 @@ public final class PrivacyPolicyDialogFragment extends ConfirmDialogFragment {
 		// elements by a single newline.
 		Spanned messageTextSpanned = Html.fromHtml(message, Html.FROM_HTML_MODE_COMPACT);
 		Intrinsics.checkNotNullExpressionValue(messageTextSpanned, "fromHtml(message, FROM_HTML_MODE_COMPACT)");
-		View dialogLayoutView = View.inflate(k(), R.layout.view_dialog_scroll, null);
+		View dialogLayoutView = View.inflate(getContext(), R.layout.view_dialog_scroll, null);
 		Intrinsics.checkNotNullExpressionValue(dialogLayoutView, "inflate(context, R.layout.view_dialog_scroll, null)");
 		TextView dialogMessageView = dialogLayoutView.findViewById(R.id.text);
 		dialogMessageView.setText(messageTextSpanned);
-		Boolean hasTextSize = u == null ? null : u.containsKey("textSize");
+		Boolean hasTextSize = getArguments() == null ? null : getArguments().containsKey("textSize");
 		Intrinsics.checkNotNull(hasTextSize);
 		// "textSize" is optional. Without it the layout's own text size is kept.
 		if (hasTextSize) {
-			Float textSize = u == null ? null : u.getFloat("textSize");
+			Float textSize = getArguments() == null ? null : getArguments().getFloat("textSize");
 			Intrinsics.checkNotNull(textSize);
 			dialogMessageView.setTextSize(textSize.floatValue());
 		}
         
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Y(), R.style.AppThemeAlertDialog);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.AppThemeAlertDialog);
 		dialogBuilder.setView(dialogLayoutView);
-		Boolean hasPositiveLabel = u == null ? null : u.containsKey("positiveButtonLabel");
+		Boolean hasPositiveLabel = getArguments() == null ? null : getArguments().containsKey("positiveButtonLabel");
 		Intrinsics.checkNotNull(hasPositiveLabel);
 		// A button is added only when its label key exists. A null listener still lets the button
 		// dismiss the dialog.
 		if (hasPositiveLabel) {
-			dialogBuilder.setPositiveButton(u == null ? null : u.getString("positiveButtonLabel"), positiveListener);
+			dialogBuilder.setPositiveButton(getArguments() == null ? null : getArguments().getString("positiveButtonLabel"), positiveListener);
 		}
-		Boolean hasNegativeLabel = u == null ? null : u.containsKey("negativeButtonLabel");
+		Boolean hasNegativeLabel = getArguments() == null ? null : getArguments().containsKey("negativeButtonLabel");
 		Intrinsics.checkNotNull(hasNegativeLabel);
 		if (hasNegativeLabel) {
-			dialogBuilder.setNegativeButton(u == null ? null : u.getString("negativeButtonLabel"), negativeListener);
+			dialogBuilder.setNegativeButton(getArguments() == null ? null : getArguments().getString("negativeButtonLabel"), negativeListener);
 		}
-		n0 = false;
-		if (s0 != null) {
-			s0.setCancelable(false);
-		}
+		setCancelable(false);
         
 		AlertDialog alertDialog = dialogBuilder.create();
 		Window window = alertDialog.getWindow();

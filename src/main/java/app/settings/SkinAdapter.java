@@ -6,18 +6,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.ColorCompat;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.gartalio.batterybarwidget.R;
+import app.tabs.BarBitmaps;
 
-import render.BarImageRenderer;
+import jp.co.gartalio.batterybarwidget.R;
 
 /**
  * スキンのリストを管理するクラス
@@ -66,7 +65,7 @@ public final class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			Intrinsics.checkNotNull(skinItem);
 			// Every preview uses the default start and end colors, so rows differ only by skin. A
 			// new bitmap is rendered on each bind.
-			skinViewHolder.barImage.setImageBitmap(BarImageRenderer.create(context, skinItem.name, 50, false, 120, ColorCompat.Impl.getColor(context, R.color.startColorDefault), ColorCompat.Impl.getColor(context, R.color.endColorDefault)));
+			skinViewHolder.barImage.setImageBitmap(BarBitmaps.barBitmap(context, skinItem.name, 50, false, 120, ContextCompat.getColor(context, R.color.startColorDefault), ContextCompat.getColor(context, R.color.endColorDefault)));
 			if (skinItem.selected) {
 				skinViewHolder.checkImage.setVisibility(View.VISIBLE);
 			} else {

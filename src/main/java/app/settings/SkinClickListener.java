@@ -2,7 +2,7 @@ package app.settings;
 
 import android.view.View;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SkinClickListener implements View.OnClickListener {
 	public final SkinAdapter adapter;

@@ -40,9 +40,9 @@ public final class AboutClickListener implements View.OnClickListener {
                     Bundle args = new Bundle();
                     args.putString("fileName", aboutFragment.getString(R.string.privacy_file_name));
                     args.putString("positiveButtonLabel", aboutFragment.getString(R.string.button_close));
-                    dialog.d0(args);
+                    dialog.setArguments(args);
                     dialog.positiveListener = new DialogDismissListener(aboutFragment);
-                    dialog.l0(aboutFragment.X().o(), "PrivacyPolicyDialog");
+                    dialog.show(aboutFragment.requireActivity().getSupportFragmentManager(), "PrivacyPolicyDialog");
                 }
                 break;
             default:
@@ -50,8 +50,8 @@ public final class AboutClickListener implements View.OnClickListener {
                 Intent intent = new Intent(AboutFragment.ACTION_ADD_SENT);
                 // From Android 12 a PendingIntent must declare its mutability. The launcher sends
                 // this broadcast back once the widget is pinned.
-                PendingIntent pending = PendingIntent.getBroadcast(fragment.k(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                AppWidgetManager.getInstance(fragment.Y()).requestPinAppWidget(new ComponentName(fragment.Y(), BatteryBarWidgetProvider.class), null, pending);
+                PendingIntent pending = PendingIntent.getBroadcast(fragment.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                AppWidgetManager.getInstance(fragment.requireContext()).requestPinAppWidget(new ComponentName(fragment.requireContext(), BatteryBarWidgetProvider.class), null, pending);
         }
     }
 

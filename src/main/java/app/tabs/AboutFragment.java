@@ -48,7 +48,7 @@ public final class AboutFragment extends BaseFragment {
         Object[] args = new Object[1];
         // Stays empty if the package lookup fails, so the label still formats.
         String versionName = "";
-        Context context = Y();
+        Context context = requireContext();
         PackageManager manager = context.getPackageManager();
         try {
             PackageInfo packageInfo = manager.getPackageInfo(context.getPackageName(), 0);
@@ -68,7 +68,7 @@ public final class AboutFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= 26) {
             boolean supported = false;
             if (Build.VERSION.SDK_INT >= 26) {
-                AppWidgetManager manager2 = AppWidgetManager.getInstance(k());
+                AppWidgetManager manager2 = AppWidgetManager.getInstance(getContext());
                 supported = manager2.isRequestPinAppWidgetSupported();
             }
             if (supported) {
@@ -76,7 +76,7 @@ public final class AboutFragment extends BaseFragment {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(AboutFragment.ACTION_ADD_SENT);
                 // The receiver shows a confirmation toast when the pin callback broadcast arrives.
-                Y().registerReceiver(pinReceiver, intentFilter);
+                requireContext().registerReceiver(pinReceiver, intentFilter);
                 addWidget.setVisibility(View.VISIBLE);
                 addWidget.setOnClickListener(new AboutClickListener(this, 1));
             }

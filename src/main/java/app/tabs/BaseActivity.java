@@ -10,16 +10,14 @@ import android.transition.TransitionSet;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.fragment.app.c0_2;
-
-import e.a_2;
-import e.e_2;
-import e.r_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Base for activities that keep the screen on and close themselves when system dialogs are closed.
  */
-public abstract class BaseActivity extends e_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 
     public CloseDialogReceiver closeReceiver;
 
@@ -33,15 +31,9 @@ public abstract class BaseActivity extends e_2 {
         requestWindowFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Hide the action bar
-        a_2 actionBar = s();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            r_2 decorActionBar = (r_2) actionBar;
-            // The flag is set before calling g(false), so that call runs at most once per action
-            // bar.
-            if (!decorActionBar.q) {
-                decorActionBar.q = true;
-                decorActionBar.g(false);
-            }
+            actionBar.hide();
         }
         // Finish this activity when system dialogs are closed
         closeReceiver = new CloseDialogReceiver();
@@ -67,10 +59,10 @@ public abstract class BaseActivity extends e_2 {
      */
     public final String getTopFragmentTag() {
         String tag = null;
-        int count = o().J();
+        int count = getSupportFragmentManager().getBackStackEntryCount();
         if (count > 0) {
-            c0_2.j_2 entry = (c0_2.j_2) o().d_4.get(count - 1);
-            tag = entry.a();
+            FragmentManager.BackStackEntry entry = getSupportFragmentManager().getBackStackEntryAt(count - 1);
+            tag = entry.getName();
         }
         return tag;
     }

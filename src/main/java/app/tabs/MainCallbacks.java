@@ -1,12 +1,11 @@
 package app.tabs;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-
-import com.google.android.material.tabs.c_2;
 
 import jp.co.gartalio.batterybarwidget.ActivityMain;
 
-public final class MainCallbacks implements ActivityResultCallback, c_2.b_2 {
+public final class MainCallbacks implements ActivityResultCallback<ActivityResult> {
 
     public final Object owner;
 
@@ -22,7 +21,7 @@ public final class MainCallbacks implements ActivityResultCallback, c_2.b_2 {
      * Casts owner to ActivityMain, so this needs an instance built with the activity constructor.
      */
     @Override
-    public void onActivityResult(final Object result) {
+    public void onActivityResult(final ActivityResult result) {
         ((ActivityMain)owner).showStartupScreen();
     }
 

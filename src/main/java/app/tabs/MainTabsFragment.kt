@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.n_2
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
@@ -23,9 +23,13 @@ class MainTabsFragment : BaseFragment() {
     /**
      * The count of 2 must match the positions given icons in the TabLayoutMediator below.
      */
-    inner class PagerAdapter(fragment: n_2) : FragmentStateAdapter(fragment.X()) {
+    inner class PagerAdapter(fragment: Fragment) : FragmentStateAdapter(fragment.requireActivity()) {
         override fun getItemCount(): Int {
             return 2
+        }
+
+        override fun createFragment(position: Int): Fragment {
+            return if (position == 0) AboutFragment() else SettingsFragment()
         }
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
+import androidx.preference.PreferenceManager;
+
 import app.settings.PrivacyPolicyDialogFragment;
 
 import jp.co.gartalio.batterybarwidget.ActivityMain;
@@ -26,10 +28,10 @@ public final class PrivacyAcceptListener implements DialogInterface.OnClickListe
     public final void onClick(final DialogInterface dialog, final int which) {
         PrivacyPolicyDialogFragment dialog2 = this.dialog;
         ActivityMain activity = this.activity;
-        Context context = dialog2.k();
+        Context context = dialog2.getContext();
         // With no context the flag is not saved, but the startup screen is still shown.
         if (context != null) {
-            SharedPreferences pref = y0.a_2.a(context);
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             // Writes only when the flag is not already true; apply saves asynchronously.
             if (!pref.getBoolean(context.getString(R.string.key_is_privacy_policy_accepted), false)) {
                 SharedPreferences.Editor edit = pref.edit();

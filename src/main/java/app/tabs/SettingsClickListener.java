@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.preference.PreferenceManager;
+
 import app.settings.SkinDialogFragment;
 
 import jp.co.gartalio.batterybarwidget.BatteryBarWidgetProvider;
@@ -36,33 +38,33 @@ public final class SettingsClickListener implements View.OnClickListener {
                 SettingsFragment fragment = owner;
                 SharedPreferences preferences;
                 SharedPreferences.Editor editor;
-                preferences = y0.a_2.a(fragment.Y());
+                preferences = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext());
                 editor = preferences.edit();
                 // Each value is written with its own editor. apply updates the in-memory values at
                 // once, so the widget broadcast below already sees all four.
-                editor.putInt(fragment.Y().getString(R.string.key_start_color), fragment.startColor);
+                editor.putInt(fragment.requireContext().getString(R.string.key_start_color), fragment.startColor);
                 editor.apply();
-                preferences = y0.a_2.a(fragment.Y());
+                preferences = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext());
                 editor = preferences.edit();
-                editor.putInt(fragment.Y().getString(R.string.key_end_color), fragment.endColor);
+                editor.putInt(fragment.requireContext().getString(R.string.key_end_color), fragment.endColor);
                 editor.apply();
-                preferences = y0.a_2.a(fragment.Y());
+                preferences = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext());
                 editor = preferences.edit();
-                editor.putInt(fragment.Y().getString(R.string.key_width), fragment.width);
+                editor.putInt(fragment.requireContext().getString(R.string.key_width), fragment.width);
                 editor.apply();
-                preferences = y0.a_2.a(fragment.Y());
+                preferences = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext());
                 editor = preferences.edit();
                 String skinCode = fragment.skin;
-                editor.putString(fragment.Y().getString(R.string.key_skin), skinCode);
+                editor.putString(fragment.requireContext().getString(R.string.key_skin), skinCode);
                 editor.apply();
                 // The broadcast is sent only when hasWidgets is true. setClass addresses it
                 // explicitly to this app's provider.
-                if (BatteryBarWidgetProvider.Companion.hasWidgets(fragment.Y())) {
+                if (BatteryBarWidgetProvider.Companion.hasWidgets(fragment.requireContext())) {
                     Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    intent.setClass(fragment.Y(), BatteryBarWidgetProvider.class);
-                    fragment.Y().sendBroadcast(intent);
+                    intent.setClass(fragment.requireContext(), BatteryBarWidgetProvider.class);
+                    fragment.requireContext().sendBroadcast(intent);
                 }
-                Context context1 = fragment.Y();
+                Context context1 = fragment.requireContext();
                 @SuppressLint("InflateParams") View layout = View.inflate(context1, R.layout.view_custom_toast, null);
                 ((TextView)layout.findViewById(R.id.text_toast)).setText(R.string.message_saved);
                 Toast toast = new Toast(context1);
@@ -83,11 +85,11 @@ public final class SettingsClickListener implements View.OnClickListener {
                     Bundle args = new Bundle();
                     args.putString("skinCode", owningFragment.skin);
                     args.putString("positiveButtonLabel", owningFragment.getString(android.R.string.cancel));
-                    dialog.d0(args);
+                    dialog.setArguments(args);
                     dialog.positiveListener = new DialogDismissListener(owningFragment);
                     // The picked skin comes back through onSkinPicked.
                     dialog.listener = owningFragment;
-                    dialog.l0(owningFragment.X().o(), "SkinSelectDialog");
+                    dialog.show(owningFragment.requireActivity().getSupportFragmentManager(), "SkinSelectDialog");
                 }
         }
     }

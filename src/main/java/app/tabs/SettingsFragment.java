@@ -11,6 +11,9 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+
 import app.settings.SkinDialogFragment;
 
 import jp.co.gartalio.batterybarwidget.R;
@@ -44,23 +47,23 @@ public final class SettingsFragment extends BaseFragment
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
-        Context context = Y();
-        SharedPreferences preferences = y0.a_2.a(context);
+        Context context = requireContext();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         startColor = preferences.getInt(
                 context.getString(R.string.key_start_color),
-                a0.a_2.c_2.a(context, R.color.startColorDefault));
-        context = Y();
-        preferences = y0.a_2.a(context);
+                ContextCompat.getColor(context, R.color.startColorDefault));
+        context = requireContext();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         endColor = preferences.getInt(
                 context.getString(R.string.key_end_color),
-                a0.a_2.c_2.a(context, R.color.endColorDefault));
-        context = Y();
-        preferences = y0.a_2.a(context);
+                ContextCompat.getColor(context, R.color.endColorDefault));
+        context = requireContext();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The default width of 240 corresponds to seek bar progress 12, since (240 - 120) / 10 =
         // 12.
         width = preferences.getInt(context.getString(R.string.key_width), 240);
-        context = Y();
-        preferences = y0.a_2.a(context);
+        context = requireContext();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Skin used when none has been saved.
         String skinDefault = "water";
         String skin = preferences.getString(
@@ -70,11 +73,11 @@ public final class SettingsFragment extends BaseFragment
         View layout = view.findViewById(R.id.frame100);
         View background = layout.findViewById(R.id.background);
         background100 = (ImageView) background;
-        background100.setImageBitmap(BarBitmaps.backgroundBitmap(Y(), width));
+        background100.setImageBitmap(BarBitmaps.backgroundBitmap(requireContext(), width));
         background = layout.findViewById(R.id.bar);
         bar100 = (ImageView) background;
         bar100.setImageBitmap(BarBitmaps.barBitmap(
-                Y(),
+                requireContext(),
                 this.skin,
                 100,
                 false,
@@ -84,11 +87,11 @@ public final class SettingsFragment extends BaseFragment
         View layout1 = view.findViewById(R.id.frame50);
         View background2 = layout1.findViewById(R.id.background);
         background50 = (ImageView) background2;
-        background50.setImageBitmap(BarBitmaps.backgroundBitmap(Y(), width));
+        background50.setImageBitmap(BarBitmaps.backgroundBitmap(requireContext(), width));
         background2 = layout1.findViewById(R.id.bar);
         bar50 = (ImageView) background2;
         bar50.setImageBitmap(BarBitmaps.barBitmap(
-                Y(),
+                requireContext(),
                 this.skin,
                 50,
                 true,
@@ -116,18 +119,18 @@ public final class SettingsFragment extends BaseFragment
      * onViewCreated, which must have run first.
      */
     public final void refreshPreviews() {
-        background100.setImageBitmap(BarBitmaps.backgroundBitmap(Y(), width));
+        background100.setImageBitmap(BarBitmaps.backgroundBitmap(requireContext(), width));
         bar100.setImageBitmap(BarBitmaps.barBitmap(
-                Y(),
+                requireContext(),
                 skin,
                 100,
                 false,
                 width,
                 startColor,
                 endColor));
-        background50.setImageBitmap(BarBitmaps.backgroundBitmap(Y(), width));
+        background50.setImageBitmap(BarBitmaps.backgroundBitmap(requireContext(), width));
         bar50.setImageBitmap(BarBitmaps.barBitmap(
-                Y(),
+                requireContext(),
                 skin,
                 50,
                 true,

@@ -6,35 +6,29 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
-import android.os.RemoteException
 import android.provider.Settings
 import android.util.DisplayMetrics
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
+import androidx.fragment.app.FragmentTransaction
+import androidx.preference.PreferenceManager
 import app.alarm.AdState
 import app.alarm.AlarmScheduler
 import app.settings.PrivacyPolicyDialogFragment
 import app.tabs.BaseActivity
 import app.tabs.DialogDismissListener
-import app.tabs.IgnoreBatteryResultCallback
+import app.tabs.BaseFragment
+import app.tabs.MainCallbacks
 import app.tabs.MainTabsFragment
 import app.tabs.PrivacyAcceptListener
-import c.c_2
-import com.google.android.gms.internal.ads.h0_2
-import e2.d_2
-import e2.e_2
-import e2.g_2
-import h3.cp
-import h3.dc0
-import h3.ol
-import h3.u30
-import h3.ww
-import h3.xo
-import h3.yw
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.MobileAds
 import jp.co.gartalio.batterybarwidget.service.BatteryBarService
-import l2.r0_2
-import java.util.Objects
 
 class ActivityMain : BaseActivity() {
 
@@ -46,16 +40,14 @@ class ActivityMain : BaseActivity() {
      * Launcher for the battery-optimization exemption request. It is assigned in onCreate before
      * showStartupScreen can use it.
      */
-    lateinit var mIgnoreBatteryResult : androidx.activity.result.c_2<Intent>
+    lateinit var mIgnoreBatteryResult : ActivityResultLauncher<Intent>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // The key comes from an incrementing counter, so each registration is distinct.
-        mIgnoreBatteryResult = w.c(
-            "activity_rq#${v.getAndIncrement()}", this,
-            c_2(), IgnoreBatteryResultCallback(this)
+        mIgnoreBatteryResult = registerForActivityResult(
+            StartActivityForResult(), MainCallbacks(this)
         )
         showStartupScreen()
     }
@@ -70,7 +62,7 @@ class ActivityMain : BaseActivity() {
                 var handled = false
                 val fragment =
                     topFragmentTag?.let {
-                        o().I(it) as FragmentBase
+                        supportFragmentManager.findFragmentByTag(it) as BaseFragment
                     }
                 if (topFragmentTag == MainTabsFragment::class.java.simpleName) {
                     finish()
@@ -78,8 +70,8 @@ class ActivityMain : BaseActivity() {
                     return handled
                 }
                 else {
-                    if (o().J() > 0) {
-                        o().W()
+                    if (supportFragmentManager.backStackEntryCount > 0) {
+                        supportFragmentManager.popBackStack()
                         handled = true
                     }
                 }
@@ -107,7 +99,7 @@ class ActivityMain : BaseActivity() {
      * the main screen. Each unmet gate shows its prompt and returns.
      */
     fun showStartupScreen() {
-        val isPrivacyPolicyAccepted = y0.a_2.a(
+        val isPrivacyPolicyAccepted = PreferenceManager.getDefaultSharedPreferences(
             this).getBoolean(
                 getString(R.string.key_is_privacy_policy_accepted),false)
         if (!isPrivacyPolicyAccepted){
@@ -116,7 +108,7 @@ class ActivityMain : BaseActivity() {
             arguments.putString("fileName", getString(R.string.privacy_file_name))
             arguments.putString("positiveButtonLabel", getString(R.string.button_accept))
             arguments.putString("negativeButtonLabel",getString(R.string.button_deny))
-            privacyPolicyDialog.d0(arguments)
+            privacyPolicyDialog.arguments = arguments
             privacyPolicyDialog.positiveListener =
                 PrivacyAcceptListener(
                     privacyPolicyDialog,this
@@ -125,7 +117,7 @@ class ActivityMain : BaseActivity() {
                 DialogDismissListener(
                     this
                 )
-            privacyPolicyDialog.l0(o(),"PrivacyPolicyDialog")
+            privacyPolicyDialog.show(supportFragmentManager,"PrivacyPolicyDialog")
             return
         }
         var intent: Intent? = null
@@ -137,25 +129,20 @@ class ActivityMain : BaseActivity() {
         }
 
         if (intent != null) {
-            mIgnoreBatteryResult.a(intent, null)
+            mIgnoreBatteryResult.launch(intent)
             return
         }
 
         val fragment = MainTabsFragment()
-        val fragmentManager = o()
-        val transaction = androidx.fragment.app.a_2(fragmentManager)
+        val fragmentManager = supportFragmentManager
+        val transaction = fragmentManager.beginTransaction()
         // add operation
-        transaction.h(R.id.container, fragment, MainTabsFragment::class.java.simpleName, 1)
+        transaction.add(R.id.container, fragment, MainTabsFragment::class.java.simpleName)
         // fragment open transition
-        transaction.f = 4097
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
         val backStackName = MainTabsFragment::class.java.simpleName
-        // Throws if this transaction does not allow back-stack entries.
-        if (!transaction.h) {
-            throw IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.")
-        }
-        transaction.g = true
-        transaction.i = backStackName
-        transaction.f()
+        transaction.addToBackStack(backStackName)
+        transaction.commit()
         val isIgnoringBatteryOptimizations =
             BatteryBarWidgetProvider.isIgnoringBatteryOptimizations2(this)
         // The service and alarm start only when this app is exempt from battery optimizations.
@@ -171,37 +158,7 @@ class ActivityMain : BaseActivity() {
             val appContext = context.applicationContext
 
             // Mobile Ads SDK initialization, done once per process
-            val settingManager = h0_2.a()
-            synchronized(settingManager.b) {
-                // The d flag is set before any work and stays set if RemoteException is caught, so
-                // initialization is attempted at most once.
-                if (!settingManager.d && !settingManager.e) {
-                    settingManager.d = true
-                    if (appContext == null) {
-                        throw IllegalArgumentException("Context cannot be null.")
-                    }
-                    try {
-                        if (ww.b == null) {
-                            ww.b = ww()
-                        }
-                        ww.b.a(appContext, null)
-                        settingManager.c(appContext)
-                        settingManager.c.G0(yw())
-                        settingManager.c.i()
-                        settingManager.c.f1(null, f3.b_2<Any?>(null))
-                        Objects.requireNonNull(settingManager.f)
-                        Objects.requireNonNull(settingManager.f)
-                        cp.c(appContext)
-                        val initializationFlag: xo<Boolean> = cp.n3
-                        if (!ol.d.c.a(initializationFlag) && !settingManager.b().endsWith("0")) {
-                            r0_2.g("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.")
-                            settingManager.g = dc0(settingManager)
-                        }
-                    } catch (e: RemoteException) {
-                        r0_2.k("MobileAdsSettingManager initialization failed", e)
-                    }
-                }
-            }
+            MobileAds.initialize(appContext)
 
             val adWidthPixels: Float = adContainer.width.toFloat()
             val widthPixels: Int
@@ -223,8 +180,7 @@ class ActivityMain : BaseActivity() {
             // fall back to the screen width while the container is not laid out yet
             val adWidth = ((if (adWidthPixels == 0f) widthPixels.toFloat() else adWidthPixels) / density).toInt()
 
-            val presetSize = e_2.i
-            val mainHandler = u30.b
+            val presetSize = AdSize.INVALID
             val appResources: Resources? = (applicationContext ?: this).resources
             var screenHeight = -1
             if (appResources != null) {
@@ -235,9 +191,9 @@ class ActivityMain : BaseActivity() {
                 }
             }
             // adaptive banner height derived from the ad width and the screen height
-            val adSize: e_2
+            val adSize: AdSize
             if (screenHeight == -1) {
-                adSize = e_2.q
+                adSize = AdSize.INVALID
             } else {
                 // Height is capped at 15% of screen height and at 90, with 50 as the floor. Width
                 // 411 gives round(411 / 320 × 50) = 64, and the cap is min(90, 134) = 90, so the
@@ -254,17 +210,16 @@ class ActivityMain : BaseActivity() {
                 } else {
                     Math.round(adWidth / 320.0f * 50.0f)
                 }
-                adSize = e_2(adWidth, Math.max(Math.min(height, maxHeight), 50))
+                adSize = AdSize(adWidth, Math.max(Math.min(height, maxHeight), 50))
             }
-            adSize.d_4 = true
 
-            AdState.adView = g_2(context)
+            AdState.adView = AdView(context)
             AdState.adView!!.setAdSize(adSize)
             AdState.adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
 
             adContainer.addView(AdState.adView)
-            val adRequest = d_2(d_2.a_2())
-            AdState.adView!!.a(adRequest)
+            val adRequest = AdRequest.Builder().build()
+            AdState.adView!!.loadAd(adRequest)
 
 
         }

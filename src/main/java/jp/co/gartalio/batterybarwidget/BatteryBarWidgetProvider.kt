@@ -16,7 +16,7 @@ import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import jp.co.gartalio.batterybarwidget.service.BatteryBarService
-import tabs.BarBitmapFactory
+import app.tabs.BarBitmaps
 import app.tabs.WidgetUpdateRunnable
 
 class BatteryBarWidgetProvider : AppWidgetProvider() {
@@ -52,20 +52,20 @@ class BatteryBarWidgetProvider : AppWidgetProvider() {
             "BatteryWidget#isWidgetExists : $exists"
             return exists
         }
-    }
 
-    /**
-     * Below Android S this always reports true, so the exemption is only checked on S and later.
-     */
-    fun isIgnoringBatteryOptimizations2(context: Context): Boolean {
-        val isIgnoringBatteryOptimizations: Boolean
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val pm = context.getSystemService(PowerManager::class.java)
-            isIgnoringBatteryOptimizations = pm.isIgnoringBatteryOptimizations(context.packageName)
-        } else {
-            isIgnoringBatteryOptimizations = true
+        /**
+         * Below Android S this always reports true, so the exemption is only checked on S and later.
+         */
+        fun isIgnoringBatteryOptimizations2(context: Context): Boolean {
+            val isIgnoringBatteryOptimizations: Boolean
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                val pm = context.getSystemService(PowerManager::class.java)
+                isIgnoringBatteryOptimizations = pm.isIgnoringBatteryOptimizations(context.packageName)
+            } else {
+                isIgnoringBatteryOptimizations = true
+            }
+            return isIgnoringBatteryOptimizations
         }
-        return isIgnoringBatteryOptimizations
     }
 
     /**
@@ -194,11 +194,11 @@ class BatteryBarWidgetProvider : AppWidgetProvider() {
 
             imageViews.setImageViewBitmap(
                 R.id.background,
-                BarBitmapFactory.createBackground(context, widgetWidth)
+                BarBitmaps.backgroundBitmap(context, widgetWidth)
             )
             imageViews.setImageViewBitmap(
                 R.id.bar,
-                BarBitmapFactory.createNotEmptyBitmap(
+                BarBitmaps.barBitmap(
                     context,
                     barSkin,
                     batteryLevel,

@@ -151,7 +151,7 @@ class BatteryBarService() : Service() {
             // The first run starts after 1 s. After that, each run starts 1 s after the previous
             // one finishes.
             workerFuture = scheduleWithFixedDelay(
-                workerTask,
+                workerTask!!,
                 1L,
                 1L,
                 TimeUnit.SECONDS

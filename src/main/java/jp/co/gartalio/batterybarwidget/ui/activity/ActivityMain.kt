@@ -6,22 +6,19 @@ import android.view.KeyEvent
 
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import androidx.fragment.app.FragmentTransaction
 import androidx.fragment.app.commit
 
-import base.BaseActivity
-
-import holder.ReferenceHolder
-
-import fragment.BackPressHandler
-import fragment.FragmentBase
-import fragment.HomeFragment
+import app.alarm.AdState
+import app.tabs.BaseActivity
+import app.tabs.BaseFragment
+import app.tabs.MainTabsFragment
 
 import jp.co.gartalio.batterybarwidget.R
 
 class ActivityMain : BaseActivity() {
 
-    lateinit var backPressHandler: BackPressHandler
     lateinit var activityLauncher: ActivityResultLauncher<Intent>
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,9 +26,9 @@ class ActivityMain : BaseActivity() {
         setContentView(R.layout.activity_main)
 
         // The launcher must be registered here, before the activity reaches STARTED.
-        activityLauncher = registerForActivityResult(c.c_2(), ::onActivityResult)
+        activityLauncher = registerForActivityResult(StartActivityForResult(), ::onActivityResult)
 
-        val fragment = HomeFragment()
+        val fragment = MainTabsFragment()
         // After recreation the fragment manager restores the fragment itself, so adding it again
         // would stack a duplicate.
         if (savedInstanceState == null) {
@@ -39,12 +36,12 @@ class ActivityMain : BaseActivity() {
                 add(
                     R.id.container,
                     fragment,
-                    HomeFragment::class.java.simpleName
+                    MainTabsFragment::class.java.simpleName
                 )
                 setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 // The entry name is the class's simple name, which dispatchKeyEvent compares
                 // against to spot the home screen and finish instead of popping.
-                addToBackStack(HomeFragment::class.java.simpleName)
+                addToBackStack(MainTabsFragment::class.java.simpleName)
             }
         }
     }
@@ -59,7 +56,7 @@ class ActivityMain : BaseActivity() {
                     supportFragmentManager.getBackStackEntryAt(countBackStackEntry - 1).name else null
 
                 tagCurrentFragment?.let { tagFragment ->
-                    val currentFragment = supportFragmentManager.findFragmentByTag(tagFragment) as FragmentBase
+                    val currentFragment = supportFragmentManager.findFragmentByTag(tagFragment) as BaseFragment
                 }
                 val backStackCount = supportFragmentManager.backStackEntryCount
                 val currentTag = if (0 < backStackCount) {
@@ -67,7 +64,7 @@ class ActivityMain : BaseActivity() {
                 } else null
 
                 // Back on the home screen closes the activity
-                if (currentTag == HomeFragment::class.java.simpleName) {
+                if (currentTag == MainTabsFragment::class.java.simpleName) {
                     finish()
                     return true
                 }
@@ -82,7 +79,7 @@ class ActivityMain : BaseActivity() {
     }
 
     override fun onDestroy() {
-        ReferenceHolder.value = null
+        AdState.adView = null
         super.onDestroy()
     }
 
