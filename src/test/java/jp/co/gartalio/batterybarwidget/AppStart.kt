@@ -81,7 +81,8 @@ class AppStart {
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
         val service = Robolectric.buildService(BatteryBarService::class.java).create().startCommand(0, 1)
-        while (BatteryBarService.chargingState == -1) {
+        var ticks = 0
+        while (BatteryBarService.chargingState == -1 && ticks++ < 50) {
             Thread.sleep(200)
             idle()
         }
