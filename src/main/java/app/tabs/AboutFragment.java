@@ -83,4 +83,14 @@ public final class AboutFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver registered with the view goes with it, so a new view registers the only one.
+        if (pinReceiver != null) {
+            requireContext().unregisterReceiver(pinReceiver);
+            pinReceiver = null;
+        }
+    }
+
 }

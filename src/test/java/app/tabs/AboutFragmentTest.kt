@@ -3,6 +3,7 @@ package app.tabs
 import android.app.AlertDialog
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Intent
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
@@ -13,6 +14,7 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -60,6 +62,14 @@ class AboutFragmentTest {
         assertEquals(app.getString(R.string.message_added), (t.view as TextView).text.toString())
         assertEquals(Gravity.BOTTOM, t.gravity)
         assertEquals((100 * app.resources.displayMetrics.density + 0.5).toInt(), t.yOffset)
+    }
+
+    @Test fun pinCallbackAfterDestroyShowsNoToast() {
+        shadowOf(wm).setRequestPinAppWidgetSupported(true)
+        acceptPolicy(); grantExemption()
+        Robolectric.buildActivity(ActivityMain::class.java).setup().pause().stop().destroy()
+        app.sendBroadcast(Intent(AboutFragment.ACTION_ADD_SENT)); idle()
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 
     @Test fun addButtonHiddenWithoutPinning() {
