@@ -6,8 +6,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
 import androidx.core.app.NotificationCompat
-import notification.x_2
-import notification.y_2
 import com.google.firebase.inject.Provider
 import jp.co.gartalio.batterybarwidget.BatteryBarWidgetProvider
 import jp.co.gartalio.batterybarwidget.R
@@ -15,7 +13,7 @@ import jp.co.gartalio.batterybarwidget.service.BatteryBarService
 import java.util.Objects
 
 /**
- * Runnable selected by kind. Kind 0 installs a provider into a y_2 holder, and kind 1 reads the
+ * Runnable selected by kind. Kind 0 installs a provider into a ProviderHolder, and kind 1 reads the
  * battery state and pushes changes to the widget and notification.
  */
 class BatteryTask private constructor(
@@ -24,26 +22,26 @@ class BatteryTask private constructor(
     val context: Any
 ) : Runnable{
 
-    constructor(holder: y_2, provider: Provider<*>) : this(0, holder, provider)
+    constructor(holder: ProviderHolder, provider: Provider<*>) : this(0, holder, provider)
 
     constructor(service: BatteryBarService, context: Context) : this(1, service, context)
 
     override fun run() {
         when (kind){
             0 -> {
-                val holder = target as y_2
+                val holder = target as ProviderHolder
                 val provider = context as Provider<*>
-                // Only a holder whose b is still x_2.a may take a provider, so a second call
-                // throws.
-                if (holder.b !== x_2.a) {
+                // Only a holder whose provider is still EMPTY_PROVIDER may take a provider, so a
+                // second call throws.
+                if (holder.provider !== ProviderHolder.EMPTY_PROVIDER) {
                     throw IllegalStateException("provide() can be called only once.")
                 }
                 // Taking the pending value, clearing it and setting the provider happen under one
                 // lock, so no other thread sees a partial swap.
                 val previous = synchronized(holder) {
-                    val pending = holder.a
-                    holder.a = null
-                    holder.b = provider
+                    val pending = holder.pending
+                    holder.pending = null
+                    holder.provider = provider
                     pending
                 }
                 // Throws NullPointerException if nothing was pending.

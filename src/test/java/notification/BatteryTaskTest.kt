@@ -48,13 +48,13 @@ class BatteryTaskTest {
     }
 
     @Test fun installsProviderOnlyOnce() {
-        val h = y_2().apply { a = "x" }
+        val h = ProviderHolder().apply { pending = "x" }
         val p = Provider { 1 }
         BatteryTask(h, p).run()
-        assertSame(p, h.b)
-        assertNull(h.a)
+        assertSame(p, h.provider)
+        assertNull(h.pending)
         val e = assertThrows(IllegalStateException::class.java) { BatteryTask(h, Provider { 2 }).run() }
         assertEquals("provide() can be called only once.", e.message)
-        assertSame(p, h.b)
+        assertSame(p, h.provider)
     }
 }
