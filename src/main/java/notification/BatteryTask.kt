@@ -66,15 +66,12 @@ class BatteryTask private constructor(
                     BatteryManager.BATTERY_STATUS_NOT_CHARGING -> 0
                     else -> 0
                 }
-                val values = intArrayOf(level, chargeStatus)
-                val value1 = values[0]
-                val value2 = values[1]
 
                 // A level change takes priority and both redraws the widget and reposts the
                 // notification. When level and status change together, chargingState keeps its
                 // old value, so the next run with the same level broadcasts again.
-                if (value1 != BatteryBarService.batteryLevel) {
-                    BatteryBarService.batteryLevel = value1
+                if (level != BatteryBarService.batteryLevel) {
+                    BatteryBarService.batteryLevel = level
                     val intent = Intent("jp.co.gartalio.batterybarwidget.ACTION_INVALIDATE")
                     intent.setClass(context, BatteryBarWidgetProvider::class.java)
                     context.sendBroadcast(intent)
@@ -82,7 +79,7 @@ class BatteryTask private constructor(
                     val builder = NotificationCompat.Builder(context, "channel_id")
 
                     builder.setSmallIcon(R.drawable.icon_channel)
-                    builder.setContentText(String.format(contentText, value1))
+                    builder.setContentText(String.format(contentText, level))
                     // low priority
                     builder.setPriority(NotificationCompat.PRIORITY_LOW)
                     builder.setOnlyAlertOnce(true)
@@ -94,8 +91,8 @@ class BatteryTask private constructor(
                     // A fixed id means each post replaces the previous notification.
                     notificationManager.notify(
                         R.string.foreground_service_notification_id, notification)
-                } else if (value2 != BatteryBarService.chargingState) {
-                    BatteryBarService.chargingState = value2
+                } else if (chargeStatus != BatteryBarService.chargingState) {
+                    BatteryBarService.chargingState = chargeStatus
                     val intent = Intent("jp.co.gartalio.batterybarwidget.ACTION_INVALIDATE")
                     intent.setClass(context, BatteryBarWidgetProvider::class.java)
                     context.sendBroadcast(intent)
