@@ -11,16 +11,13 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.Intrinsics;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import jp.co.gartalio.batterybarwidget.R;
 
@@ -30,23 +27,16 @@ public final class PrivacyPolicyDialogFragment extends ConfirmDialogFragment {
 		Context context = requireContext();
 		String fileName = getArguments() == null ? null : getArguments().getString("fileName");
 		// A missing "fileName" argument throws here, before any asset is opened.
-		Intrinsics.checkNotNull(fileName);
+		Objects.requireNonNull(fileName);
 
-		String message = new String();
+		String message = "";
 		try {
 			InputStream inputStream = context.getAssets().open(fileName);
-			Intrinsics.checkNotNullExpressionValue(inputStream, "context.assets.open(filePath)");
-			Charset charset = StandardCharsets.UTF_8;
-			Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
-			InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
+			InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
 			// The asset is read as UTF-8 text through an 8192-char buffer.
-			BufferedReader bufferedReader = ((Object) inputStreamReader instanceof BufferedReader) ? (BufferedReader) (Object) inputStreamReader : new BufferedReader(inputStreamReader, 8192);
-			String text;
-			try {
-				Intrinsics.checkNotNullParameter(bufferedReader, "<this>");
+			// Only IOException is caught below, so other failures leave onCreateDialog.
+			try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192)) {
 				StringWriter writer = new StringWriter();
-				Intrinsics.checkNotNullParameter(bufferedReader, "<this>");
-				Intrinsics.checkNotNullParameter(writer, "out");
 				char[] buffer = new char[8192];
 				while (true) {
 					int read = bufferedReader.read(buffer);
@@ -56,48 +46,34 @@ public final class PrivacyPolicyDialogFragment extends ConfirmDialogFragment {
 					}
 					writer.write(buffer, 0, read);
 				}
-				text = writer.toString();
-				Intrinsics.checkNotNullExpressionValue(text, "buffer.toString()");
-			} catch (Throwable error) {
-				// close the reader, then pass the failure on
-				CloseableKt.closeFinally(bufferedReader, error);
-				// Only IOException is caught below, so other failures leave onCreateDialog.
-				throw error;
+				message = writer.toString();
 			}
-			message = text;
-			CloseableKt.closeFinally(bufferedReader, null);
 		} catch (IOException cause) {
-			Intrinsics.checkNotNullParameter(Intrinsics.stringPlus("PrivacyPolicyDialogFragment#loadTextFromFile error:", cause.getMessage()), "msg");
+			// the dialog then shows an empty message
 		}
 
 		// The asset is parsed as HTML, so it may carry markup. Compact mode separates block
 		// elements by a single newline.
 		Spanned messageTextSpanned = Html.fromHtml(message, Html.FROM_HTML_MODE_COMPACT);
-		Intrinsics.checkNotNullExpressionValue(messageTextSpanned, "fromHtml(message, FROM_HTML_MODE_COMPACT)");
 		View dialogLayoutView = View.inflate(getContext(), R.layout.view_dialog_scroll, null);
-		Intrinsics.checkNotNullExpressionValue(dialogLayoutView, "inflate(context, R.layout.view_dialog_scroll, null)");
 		TextView dialogMessageView = dialogLayoutView.findViewById(R.id.text);
 		dialogMessageView.setText(messageTextSpanned);
 		Boolean hasTextSize = getArguments() == null ? null : getArguments().containsKey("textSize");
-		Intrinsics.checkNotNull(hasTextSize);
 		// "textSize" is optional. Without it the layout's own text size is kept.
 		if (hasTextSize) {
 			Float textSize = getArguments() == null ? null : getArguments().getFloat("textSize");
-			Intrinsics.checkNotNull(textSize);
 			dialogMessageView.setTextSize(textSize.floatValue());
 		}
         
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.AppThemeAlertDialog);
 		dialogBuilder.setView(dialogLayoutView);
 		Boolean hasPositiveLabel = getArguments() == null ? null : getArguments().containsKey("positiveButtonLabel");
-		Intrinsics.checkNotNull(hasPositiveLabel);
 		// A button is added only when its label key exists. A null listener still lets the button
 		// dismiss the dialog.
 		if (hasPositiveLabel) {
 			dialogBuilder.setPositiveButton(getArguments() == null ? null : getArguments().getString("positiveButtonLabel"), positiveListener);
 		}
 		Boolean hasNegativeLabel = getArguments() == null ? null : getArguments().containsKey("negativeButtonLabel");
-		Intrinsics.checkNotNull(hasNegativeLabel);
 		if (hasNegativeLabel) {
 			dialogBuilder.setNegativeButton(getArguments() == null ? null : getArguments().getString("negativeButtonLabel"), negativeListener);
 		}
@@ -105,14 +81,12 @@ public final class PrivacyPolicyDialogFragment extends ConfirmDialogFragment {
         
 		AlertDialog alertDialog = dialogBuilder.create();
 		Window window = alertDialog.getWindow();
-		Intrinsics.checkNotNull(window);
 		// A dim amount of 0 leaves the screen behind the dialog undarkened.
 		window.setDimAmount(0);
 		alertDialog.show();
         
 		// the width is set once the dialog is shown
 		Window shownWindow = alertDialog.getWindow();
-		Intrinsics.checkNotNull(shownWindow);
 		// AlertDialog sizes its window when shown, so a width set earlier would be replaced.
 		shownWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         

@@ -9,10 +9,9 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import app.tabs.BarBitmaps;
 
@@ -41,28 +40,23 @@ public final class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 	@Override
 	public int getItemCount() {
-		Intrinsics.checkNotNull(items);
 		return items.size();
 	}
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		Intrinsics.checkNotNullParameter(parent, "parent");
 		View view = LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.adapter_skin, parent, false);
-		Intrinsics.checkNotNullExpressionValue(view, "from(parent.context)\n            .inflate(R.layout.adapter_skin, parent, false)");
 		return new SkinViewHolder(view);
 			}
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		Intrinsics.checkNotNullParameter(holder, "holder");
 		if (holder instanceof SkinViewHolder) {
 			// getItemViewType always returns 0, so every holder comes from onCreateViewHolder as a
 			// SkinViewHolder.
 			SkinItem skinItem = items == null ? null : items.get(position);
 			SkinViewHolder skinViewHolder = (SkinViewHolder) holder;
-			Intrinsics.checkNotNull(skinItem);
 			// Every preview uses the default start and end colors, so rows differ only by skin. A
 			// new bitmap is rendered on each bind.
 			skinViewHolder.barImage.setImageBitmap(BarBitmaps.barBitmap(context, skinItem.name, 50, false, 120, ContextCompat.getColor(context, R.color.startColorDefault), ContextCompat.getColor(context, R.color.endColorDefault)));
@@ -100,9 +94,7 @@ public final class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			super(itemView);
 			root = itemView;
 			barImage = itemView.findViewById(R.id.adapter_bar);
-			Intrinsics.checkNotNullExpressionValue(barImage, "itemView.findViewById(R.id.adapter_bar)");
 			checkImage = itemView.findViewById(R.id.adapter_check);
-			Intrinsics.checkNotNullExpressionValue(checkImage, "itemView.findViewById(R.id.adapter_check)");
 		}
 	}
 
@@ -113,9 +105,9 @@ public final class SkinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 		public SkinItem(String name, String skin) {
 			// A null skin throws, so every item is built against a real skin code.
-			Intrinsics.checkNotNullParameter(skin, "skinCode");
+			Objects.requireNonNull(skin);
 			this.name = name;
-			this.selected = Intrinsics.areEqual(skin, name);
+			this.selected = skin.equals(name);
 }
 	}
 }

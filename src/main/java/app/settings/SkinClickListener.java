@@ -2,8 +2,6 @@ package app.settings;
 
 import android.view.View;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class SkinClickListener implements View.OnClickListener {
 	public final SkinAdapter adapter;
 
@@ -18,9 +16,6 @@ public final class SkinClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		// A null adapter throws here. Otherwise the tapped item's name goes to the adapter's
 		// listener. The selected flags are not changed.
-		SkinAdapter adapter = this.adapter;
-		SkinAdapter.SkinItem skinItem = this.skinItem;
-		Intrinsics.checkNotNullParameter(adapter, "this$0");
 		adapter.listener.onSkinSelected(skinItem.name);
 	}
 }
