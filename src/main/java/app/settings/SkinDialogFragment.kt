@@ -29,7 +29,7 @@ class SkinDialogFragment : ConfirmDialogFragment(),
     @SuppressLint("InflateParams")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // 引数取得
-        val currentSkinCode: String? = if (arguments?.containsKey("skinCode")!! && arguments != null) {
+        val currentSkinCode: String? = if (arguments!!.containsKey("skinCode")) {
             // Without a "skinCode" argument this is null, and the !! below then throws, so the
             // argument is required.
             arguments?.getString("skinCode")
@@ -53,10 +53,10 @@ class SkinDialogFragment : ConfirmDialogFragment(),
         builder.setView(view)
 
         // ボタン設定
-        if (arguments?.containsKey("positiveButtonLabel")!!) {
+        if (arguments!!.containsKey("positiveButtonLabel")) {
             // The positive button is added only when a "positiveButtonLabel" argument is present.
             builder.setPositiveButton(
-                if (arguments != null) arguments?.getString("positiveButtonLabel") else null,
+                arguments?.getString("positiveButtonLabel"),
                 positiveListener
             )
         }

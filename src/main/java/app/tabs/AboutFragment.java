@@ -68,8 +68,8 @@ public final class AboutFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= 26) {
             boolean supported = false;
             if (Build.VERSION.SDK_INT >= 26) {
-                AppWidgetManager manager2 = AppWidgetManager.getInstance(getContext());
-                supported = manager2.isRequestPinAppWidgetSupported();
+                AppWidgetManager widgetManager = AppWidgetManager.getInstance(getContext());
+                supported = widgetManager.isRequestPinAppWidgetSupported();
             }
             if (supported) {
                 pinReceiver = new AddedToastReceiver();

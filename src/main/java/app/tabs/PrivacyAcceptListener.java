@@ -26,9 +26,7 @@ public final class PrivacyAcceptListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        PrivacyPolicyDialogFragment dialog2 = this.dialog;
-        ActivityMain activity = this.activity;
-        Context context = dialog2.getContext();
+        Context context = this.dialog.getContext();
         // With no context the flag is not saved, but the startup screen is still shown.
         if (context != null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);

@@ -69,10 +69,9 @@ public final class SettingsClickListener implements View.OnClickListener {
                 ((TextView)layout.findViewById(R.id.text_toast)).setText(R.string.message_saved);
                 Toast toast = new Toast(context1);
                 toast.setView(layout);
-                Context context2 = context1;
                 // Places the toast 100 dp above the bottom edge, rounded to pixels, the same as
                 // the toast shown after pinning.
-                toast.setGravity(Gravity.BOTTOM, 0, (int) (100 * context2.getResources().getDisplayMetrics().density + 0.5));
+                toast.setGravity(Gravity.BOTTOM, 0, (int) (100 * context1.getResources().getDisplayMetrics().density + 0.5));
                 toast.show();
                 break;
             default:

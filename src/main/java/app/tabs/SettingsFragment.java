@@ -52,18 +52,12 @@ public final class SettingsFragment extends BaseFragment
         startColor = preferences.getInt(
                 context.getString(R.string.key_start_color),
                 ContextCompat.getColor(context, R.color.startColorDefault));
-        context = requireContext();
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         endColor = preferences.getInt(
                 context.getString(R.string.key_end_color),
                 ContextCompat.getColor(context, R.color.endColorDefault));
-        context = requireContext();
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The default width of 240 corresponds to seek bar progress 12, since (240 - 120) / 10 =
         // 12.
         width = preferences.getInt(context.getString(R.string.key_width), 240);
-        context = requireContext();
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Skin used when none has been saved.
         String skinDefault = "water";
         String skin = preferences.getString(

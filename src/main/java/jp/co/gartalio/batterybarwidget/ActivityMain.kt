@@ -180,7 +180,6 @@ class ActivityMain : BaseActivity() {
             // fall back to the screen width while the container is not laid out yet
             val adWidth = ((if (adWidthPixels == 0f) widthPixels.toFloat() else adWidthPixels) / density).toInt()
 
-            val presetSize = AdSize.INVALID
             val appResources: Resources? = (applicationContext ?: this).resources
             var screenHeight = -1
             if (appResources != null) {
