@@ -18,7 +18,7 @@ internal object HandlerFactory {
             return Handler(looper)
         }
         // On API 28 and later, Handler.createAsync is called through reflection.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Handler::class.java.getDeclaredMethod(
                 "createAsync", Looper::class.java
             ).invoke(null, looper) as Handler

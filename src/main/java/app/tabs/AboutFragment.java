@@ -65,9 +65,9 @@ public final class AboutFragment extends BaseFragment {
         TextView addWidget = (TextView)button;
         // Pinning widgets needs API 26. On older versions, or when the launcher does not support
         // it, the button keeps the visibility set in its layout.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean supported = false;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(getContext());
                 supported = widgetManager.isRequestPinAppWidgetSupported();
             }

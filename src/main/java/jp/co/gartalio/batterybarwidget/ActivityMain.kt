@@ -165,7 +165,7 @@ class ActivityMain : BaseActivity() {
             val outMetrics: DisplayMetrics
             // API 30 and later reads resources.displayMetrics; older releases use the deprecated
             // Display.getMetrics.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 widthPixels = resources.displayMetrics.widthPixels
                 outMetrics = resources.displayMetrics
             } else {
