@@ -144,7 +144,7 @@ class ActivityMain : BaseActivity() {
         transaction.addToBackStack(backStackName)
         transaction.commit()
         val isIgnoringBatteryOptimizations =
-            BatteryBarWidgetProvider.isIgnoringBatteryOptimizations2(this)
+            BatteryBarWidgetProvider.isIgnoringBatteryOptimizations(this)
         // The service and alarm start only when this app is exempt from battery optimizations.
         if (isIgnoringBatteryOptimizations) {
             BatteryBarService.launchService(this)

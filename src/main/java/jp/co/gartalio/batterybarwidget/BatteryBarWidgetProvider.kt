@@ -56,7 +56,7 @@ class BatteryBarWidgetProvider : AppWidgetProvider() {
         /**
          * Below Android S this always reports true, so the exemption is only checked on S and later.
          */
-        fun isIgnoringBatteryOptimizations2(context: Context): Boolean {
+        fun isIgnoringBatteryOptimizations(context: Context): Boolean {
             val isIgnoringBatteryOptimizations: Boolean
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val pm = context.getSystemService(PowerManager::class.java)
@@ -79,13 +79,13 @@ class BatteryBarWidgetProvider : AppWidgetProvider() {
         "BatteryWidgetProvider#onReceive action:$action"
         when (action) {
             "android.appwidget.action.APPWIDGET_UPDATE_OPTIONS" -> {
-                if (isIgnoringBatteryOptimizations2(context)) {
+                if (isIgnoringBatteryOptimizations(context)) {
                     BatteryBarService.launchService(context)
                     AlarmScheduler.scheduleNextAlarm(context)
                 }
             }
             "android.appwidget.action.APPWIDGET_ENABLED" -> {
-                if (isIgnoringBatteryOptimizations2(context)) {
+                if (isIgnoringBatteryOptimizations(context)) {
                     BatteryBarService.launchService(context)
                     AlarmScheduler.scheduleNextAlarm(context)
                 }
@@ -115,7 +115,7 @@ class BatteryBarWidgetProvider : AppWidgetProvider() {
                 return
             }
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
-                if (isIgnoringBatteryOptimizations2(context)) {
+                if (isIgnoringBatteryOptimizations(context)) {
                     BatteryBarService.launchService(context)
                     AlarmScheduler.scheduleNextAlarm(context)
                 }
@@ -153,7 +153,7 @@ class BatteryBarWidgetProvider : AppWidgetProvider() {
 
         // Without the exemption, every widget shows a "please tap" layout. Its tap opens
         // ActivityMain through ACTION_TAPPED.
-        if (!isIgnoringBatteryOptimizations2(context)) {
+        if (!isIgnoringBatteryOptimizations(context)) {
             for (widgetId in appWidgetIds) {
                 val views =
                     RemoteViews(context.packageName, R.layout.widget_please_tap_view)

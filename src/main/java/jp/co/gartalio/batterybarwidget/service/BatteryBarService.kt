@@ -114,7 +114,7 @@ class BatteryBarService() : Service() {
 
     private val context get() = this
 
-    private fun Context.getRemoteViewsController(): NotificationCompat.Builder {
+    private fun Context.getForegroundNotificationBuilder(): NotificationCompat.Builder {
         val foregroundText =
             getString(R.string.foreground_content_text_preparing)
         return NotificationCompat.Builder(this, "channel_id")
@@ -137,7 +137,7 @@ class BatteryBarService() : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         "BatteryBarService#start"
-        val notificationCompatBuilder = context.getRemoteViewsController()
+        val notificationCompatBuilder = context.getForegroundNotificationBuilder()
         val notification = notificationCompatBuilder.build()
         // The notification id must be non-zero, and a resource id is never zero.
         startForeground(R.string.foreground_service_notification_id, notification)
