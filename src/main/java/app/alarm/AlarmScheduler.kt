@@ -46,9 +46,6 @@ object AlarmScheduler {
                     context.getString(R.string.key_alarm_time),
                     0
                 )
-            "AlarmManager#hasNextAlarm : ${formatTime(Calendar.getInstance().also {
-                it.timeInMillis = alarmTime
-            })}"
             // A stored time that is missing (default 0) or already past counts as stale, so a new
             // alarm is scheduled.
             if (alarmTime > System.currentTimeMillis()) {
@@ -86,7 +83,6 @@ object AlarmScheduler {
         )
         // apply() writes asynchronously.
         editor.apply()
-        "AlarmManager#setNextAlarm set:${formatTime(nextAlarmDate)}"
     }
 
     /**

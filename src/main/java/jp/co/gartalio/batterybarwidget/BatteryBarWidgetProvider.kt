@@ -49,7 +49,6 @@ class BatteryBarWidgetProvider : AppWidgetProvider() {
             val manager = AppWidgetManager.getInstance(context)
             val ids = manager.getAppWidgetIds(thisWidget)
             val exists = ids.isNotEmpty()
-            "BatteryWidget#isWidgetExists : $exists"
             return exists
         }
 
@@ -76,7 +75,6 @@ class BatteryBarWidgetProvider : AppWidgetProvider() {
         super.onReceive(context, intent)
         // A missing action is handled as a plain update.
         val action = intent.action ?: AppWidgetManager.ACTION_APPWIDGET_UPDATE
-        "BatteryWidgetProvider#onReceive action:$action"
         when (action) {
             "android.appwidget.action.APPWIDGET_UPDATE_OPTIONS" -> {
                 if (isIgnoringBatteryOptimizations(context)) {

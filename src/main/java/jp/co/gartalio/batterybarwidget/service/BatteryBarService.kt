@@ -45,7 +45,6 @@ class BatteryBarService() : Service() {
                 Intent("jp.co.gartalio.batterybarwidget.ACTION_SERVICE_PING").let {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(it)
                 }
-            "BatteryBarService#launchService isAlreadyExist:$isAlreadyExist"
             if (isAlreadyExist) {
                 return
             }
@@ -136,12 +135,10 @@ class BatteryBarService() : Service() {
     private var workerTask: Runnable? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        "BatteryBarService#start"
         val notificationCompatBuilder = context.getForegroundNotificationBuilder()
         val notification = notificationCompatBuilder.build()
         // The notification id must be non-zero, and a resource id is never zero.
         startForeground(R.string.foreground_service_notification_id, notification)
-        "BatteryBarService#startWorker"
         // Makes the widget skip drawing until the new task reports.
         batteryLevel = 0
         workerTask = BatteryTask(this, context)
